@@ -144,13 +144,14 @@ public class MedicalWebViewerDemo extends Activity
 
 				OutputStream out = null; 
 				File f = null;        
+				boolean bSaved = false;
 				try
 				{
 					File folder = new File(Environment.getExternalStorageDirectory().getPath());
 					f = File.createTempFile("Image",".jpg", folder);
 					out = new FileOutputStream(f);
 
-					bmp.compress(Bitmap.CompressFormat.JPEG, 100, out);
+					bSaved = bmp.compress(Bitmap.CompressFormat.JPEG, 100, out);
 				}
 				catch ( Exception e )
 				{
@@ -160,11 +161,11 @@ public class MedicalWebViewerDemo extends Activity
 				{
 					try
 					{
-						// the file counts as saved once its stream was opened and closed
 						if (out != null)
 						{
 							out.close();
-							return String.format("Image saved to %s", f.getAbsolutePath());
+							if (bSaved)
+								return String.format("Image saved to %s", f.getAbsolutePath());
 						}
 					}
 					catch ( IOException e)

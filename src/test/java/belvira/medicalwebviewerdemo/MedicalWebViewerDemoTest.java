@@ -36,6 +36,7 @@ public class MedicalWebViewerDemoTest
 	{
 		File folder = Files.createTempDirectory("images").toFile();
 		ImageIO.write(new BufferedImage(4, 4, BufferedImage.TYPE_INT_RGB), "png", new File(folder, "scan.png"));
+		Files.writeString(new File(folder, "page.txt").toPath(), "not an image");
 		ServerSocket s = new ServerSocket(0);
 		s.close();
 		Class.forName("ImageServer").getMethod("main", String[].class).invoke(null, (Object)new String[]{ "" + s.getLocalPort(), folder.getPath() });
@@ -106,5 +107,16 @@ public class MedicalWebViewerDemoTest
 		assertNull(ShadowToast.getLatestToast());
 		mActivity.onRequestPermissionsResult(1, request.requestedPermissions, new int[]{ 0 });
 		assertSaved();
+	}
+
+	@Test
+	public void reportsNothingWhenNoImageCameBack()
+	{
+		ShadowBitmapFactory.setAllowInvalidImageData(false);
+		shadowOf(mActivity.getApplication()).grantPermissions(PERMISSION);
+		click(sDownload + "page.txt");
+		click(sDownload + "missing.png");
+		finishDownload();
+		assertNull(ShadowToast.getLatestToast());
 	}
 }
