@@ -20,6 +20,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URL;
 import java.util.ArrayList;
@@ -58,8 +59,7 @@ public class MedicalWebViewerDemo extends Activity
 			if (url.contains("/DownloadImage"))
 			{
 				mUrl = url;
-				bRet = checkWriteStoragePermission(MedicalWebViewerDemo.this, IMAGE_SAVE);
-				if (bRet)
+				if (checkWriteStoragePermission(MedicalWebViewerDemo.this, IMAGE_SAVE))
 					downloadImage(url);
 			}
 			else
@@ -140,7 +140,9 @@ public class MedicalWebViewerDemo extends Activity
 			try
 			{
 				URL url = new URL(args[0]);
-				Bitmap bmp = BitmapFactory.decodeStream(url.openConnection().getInputStream());
+				InputStream in = url.openConnection().getInputStream();
+				Bitmap bmp = BitmapFactory.decodeStream(in);
+				in.close();
 
 				OutputStream out = null; 
 				File f = null;        
@@ -166,6 +168,7 @@ public class MedicalWebViewerDemo extends Activity
 							out.close();
 							if (bSaved)
 								return String.format("Image saved to %s", f.getAbsolutePath());
+							f.delete();
 						}
 					}
 					catch ( IOException e)

@@ -98,7 +98,7 @@ public class MedicalWebViewerDemoTest
 	@Test
 	public void asksForPermissionThenDownloadsOnlyWhenGranted() throws Exception
 	{
-		assertFalse(click(sDownload + "scan.png"));
+		assertTrue(click(sDownload + "scan.png"));
 		ShadowActivity.PermissionsRequest request = shadowOf(mActivity).getLastRequestedPermission();
 		assertEquals(1, request.requestCode);
 		assertEquals(PERMISSION, request.requestedPermissions[0]);
@@ -116,7 +116,7 @@ public class MedicalWebViewerDemoTest
 		shadowOf(mActivity.getApplication()).grantPermissions(PERMISSION);
 		click(sDownload + "page.txt");
 		click(sDownload + "missing.png");
-		finishDownload();
+		assertEquals(0, finishDownload().length);
 		assertNull(ShadowToast.getLatestToast());
 	}
 }
