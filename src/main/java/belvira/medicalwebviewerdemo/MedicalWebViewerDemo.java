@@ -54,8 +54,6 @@ public class MedicalWebViewerDemo extends Activity
 		@Override
 		public boolean shouldOverrideUrlLoading(WebView v, String url)
 		{
-			boolean bRet = true;
-
 			if (url.contains("/DownloadImage"))
 			{
 				mUrl = url;
@@ -67,7 +65,7 @@ public class MedicalWebViewerDemo extends Activity
 				v.loadUrl(url);
 			}
 
-			return bRet;      
+			return true;      
 		}        
 	}
 
