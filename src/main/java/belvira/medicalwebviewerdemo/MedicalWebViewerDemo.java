@@ -37,7 +37,7 @@ public class MedicalWebViewerDemo extends Activity
 	{
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.main);
-		WebView webview = (WebView)findViewById(R.id.webView1);
+		WebView webview = findViewById(R.id.webView1);
 		WebSettings wbset = webview.getSettings();
 		wbset.setJavaScriptEnabled(true);
 		if (Build.VERSION.SDK_INT >= 16) // available on API 16+

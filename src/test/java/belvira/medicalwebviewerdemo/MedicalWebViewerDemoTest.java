@@ -48,7 +48,7 @@ public class MedicalWebViewerDemoTest
 	{
 		ShadowPausedAsyncTask.overrideExecutor(mExecutor);
 		mActivity = Robolectric.buildActivity(MedicalWebViewerDemo.class).setup().get();
-		mWebView = (WebView)mActivity.findViewById(R.id.webView1);
+		mWebView = mActivity.findViewById(R.id.webView1);
 	}
 
 	private boolean click(String url)
