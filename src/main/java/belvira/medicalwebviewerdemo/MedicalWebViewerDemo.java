@@ -147,7 +147,7 @@ public class MedicalWebViewerDemo extends Activity
 				boolean bSaved = false;
 				try
 				{
-					File folder = new File(Environment.getExternalStorageDirectory().getPath());
+					File folder = Environment.getExternalStorageDirectory();
 					f = File.createTempFile("Image",".jpg", folder);
 					out = new FileOutputStream(f);
 
