@@ -40,7 +40,7 @@ public class MedicalWebViewerDemo extends Activity
 		WebView webview = findViewById(R.id.webView1);
 		WebSettings wbset = webview.getSettings();
 		wbset.setJavaScriptEnabled(true);
-		if (Build.VERSION.SDK_INT >= 16) // available on API 16+
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) // available on API 16+
 		{
 			wbset.setAllowFileAccessFromFileURLs(true);
 			wbset.setAllowUniversalAccessFromFileURLs(true);
@@ -71,7 +71,7 @@ public class MedicalWebViewerDemo extends Activity
 
 	public static boolean requestPermission(Activity activity, String[] strPermissions, int requestType)
 	{
-		if (Build.VERSION.SDK_INT >= 23)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
 		{
 			List<String> lstPermissions = new ArrayList<String>();
 
@@ -97,7 +97,7 @@ public class MedicalWebViewerDemo extends Activity
 
 	public static boolean checkWriteStoragePermission(Activity activity, int id)
 	{
-		if (Build.VERSION.SDK_INT >= 23)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
 		{
 			return requestPermission(activity, new String[]{ Manifest.permission.WRITE_EXTERNAL_STORAGE }, id);
 		}
